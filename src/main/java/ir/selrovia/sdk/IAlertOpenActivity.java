@@ -1,0 +1,28 @@
+package ir.selrovia.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import unnamed.IAlertSdk;
+
+public final class IAlertOpenActivity extends Activity {
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        IAlertSdk sdk = IAlertSdk.INSTANCE;
+
+        // If the SDK does not handle the open, the app's launch intent is started instead, and
+        // start failures are ignored. The activity always finishes.
+        if (!sdk.handleOpen(this, getIntent().getExtras())) {
+            Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (intent != null) {
+                try {
+                    startActivity(intent.addFlags(268435456));
+                } catch (Throwable th) {
+                }
+            }
+        }
+        finish();
+    }
+}

@@ -1,0 +1,503 @@
+package unnamed;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+import ir.selrovia.sdk.IAlertOpenActivity;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Builds and posts alert notifications. On API 26+ the channel is picked by the payload's sound:
+ * default, silent, or one channel per raw sound resource.
+ */
+public final class NotificationHelper {
+
+    public final Context context;
+    public final NotificationManager notificationManager;
+
+    // Lazily created HTTP client used to download images
+    public static final dj1 channelHolder = new dj1(new LazyInitializer(0));
+
+    public NotificationHelper(Context context) {
+        // Holds the application context so the helper never keeps an activity alive.
+        this.context = context.getApplicationContext();
+        Object obj = context.getSystemService("notification");
+        obj.getClass();
+        this.notificationManager = (NotificationManager) obj;
+    }
+
+    /**
+     * Besides the two fixed channels, creates one channel per field of the app's R$raw class. If
+     * that class can't be loaded, only the fixed channels are created.
+     */
+    public final void createSoundChannels() {
+        boolean isOreo = Build.VERSION.SDK_INT >= 26;
+        if (isOreo) {
+            ensureChannel("ialert_default");
+            ensureChannel("ialert_silent");
+            Object soundNames;
+            try {
+                Field[] fields = Class.forName(context.getPackageName() + ".R$raw").getFields();
+                fields.getClass();
+                List<String> list = new ArrayList<>(fields.length);
+                for (Field field : fields) {
+                    list.add(field.getName());
+                }
+                soundNames = list;
+            } catch (Throwable e) {
+                soundNames = new q41(e);
+            }
+            // Without a raw resource class there are no sound channels to create
+            List<String> result = (List<String>) (soundNames instanceof q41 ? gx.k : soundNames);
+            for (String sound : result) {
+                ensureChannel("ialert_sound_" + sound);
+            }
+        }
+    }
+
+    /**
+     * An existing channel is returned untouched, so changed names or sounds here only reach
+     * channels not yet created.
+     */
+    public final void ensureChannel(String channelId) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager nm = notificationManager;
+            android.app.NotificationChannel existing = nm.getNotificationChannel(channelId);
+            if (existing != null) {
+                return;
+            }
+            boolean isDefault = channelId.equals("ialert_default");
+            String name;
+            if (isDefault) {
+                name = context.getString(2131624005);
+            } else {
+                boolean isSilent = channelId.equals("ialert_silent");
+                if (isSilent) {
+                    name = context.getString(2131624006);
+                } else {
+                    String deviceName = ch1.L(channelId, "ialert_sound_");
+                    name = context.getString(2131624007, deviceName);
+                }
+            }
+            name.getClass();
+            boolean isSilent = channelId.equals("ialert_silent");
+            // Silent uses IMPORTANCE_LOW (2), and every other channel uses IMPORTANCE_HIGH (4).
+            int importance = isSilent ? 2 : 4;
+            ChannelFactory.prepare();
+            android.app.NotificationChannel channel =
+                    ChannelFactory.createChannel(importance, channelId, name);
+            isSilent = channelId.equals("ialert_silent");
+            if (isSilent) {
+                ChannelFactory.silence(channel);
+            } else {
+                isSilent = channelId.equals("ialert_default");
+                if (!isSilent) {
+                    String deviceName = ch1.L(channelId, "ialert_sound_");
+                    Uri soundUri = getSoundUri(deviceName);
+                    // If the raw resource is missing, the sound channel is still created but keeps
+                    // the system default sound.
+                    if (soundUri != null) {
+                        AudioAttributes attrs =
+                                new AudioAttributes.Builder()
+                                        .setUsage(5)
+                                        .setContentType(4)
+                                        .build();
+                        channel.setSound(soundUri, attrs);
+                    }
+                }
+            }
+            nm.createNotificationChannel(channel);
+        }
+    }
+
+    public final void showNotification(AlertPayload payload) {
+        payload.getClass();
+        String titleText = payload.title;
+        String bodyText = payload.body;
+        String id = payload.id;
+        JSONObject dataJson = payload.data;
+        SenderInfo sender = payload.sender;
+        String imageUrl = payload.imageUrl;
+        String sound = payload.sound;
+        boolean hasTitle = titleText != null;
+        // With neither title nor body there is nothing to show, so nothing is posted.
+        if (!hasTitle && bodyText == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            android.content.Context ctx = this.context;
+            int perm = mj1.f(ctx, "android.permission.POST_NOTIFICATIONS");
+            // On API 33+ posting stops unless the check returns 0, the granted value.
+            if (perm != 0) return;
+        }
+
+        String channelId = "ialert_default";
+        // A null sound or "default" uses the default channel and "none" uses the silent one. Any
+        // other name gets its own channel only when a raw resource with the normalized name
+        // exists; otherwise it falls back to the default channel.
+        if (sound != null && !sound.equals("default")) {
+            boolean isNone = sound.equals("none");
+            if (isNone) {
+                channelId = "ialert_silent";
+            } else {
+                String normalized = ResultUtils.toResourceName(sound);
+                android.content.Context ctx = this.context;
+                int resId =
+                        ctx.getResources()
+                                .getIdentifier(
+                                        normalized, "raw", ctx.getPackageName());
+                if (resId != 0) {
+                    channelId =
+                            "ialert_sound_".concat(ResultUtils.toResourceName(sound));
+                }
+            }
+        }
+
+        ensureChannel(channelId);
+
+        android.content.Context ctx = this.context;
+        ot0 builder = new ot0(ctx, channelId);
+
+        int iconResId = getNotificationIcon();
+        builder.u.icon = iconResId;
+
+        builder.e = ot0.b(titleText);
+        builder.f = ot0.b(bodyText);
+
+        nt0 style = new nt0();
+        style.d = ot0.b(bodyText);
+        builder.e(style);
+        builder.c(16, true);
+        builder.j = 1;
+
+        Intent openIntent =
+                new Intent(ctx, IAlertOpenActivity.class)
+                        .addFlags(268435456);
+        Intent putId = openIntent.putExtra("ialert_id", id);
+        putId.getClass();
+        String url = payload.url;
+        if (url != null) {
+            putId.putExtra("ialert_url", url);
+        }
+        // Data entries are added after the id and url, so a data key with the same name replaces
+        // them. Entries whose value comes back null are skipped.
+        Iterator<String> keys = dataJson.keys();
+        keys.getClass();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            key.getClass();
+            String val = JsonUtils.getString(key, dataJson);
+            if (val != null) {
+                putId.putExtra(key, val);
+            }
+        }
+        // id must be non-null. Equal ids share a request code, so a repeat alert replaces the
+        // earlier PendingIntent's extras. 201326592 = 0x08000000 FLAG_UPDATE_CURRENT + 0x04000000
+        // FLAG_IMMUTABLE.
+        int requestCode = id.hashCode();
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(
+                        ctx, requestCode, putId, 201326592);
+        pendingIntent.getClass();
+        builder.g = pendingIntent;
+
+        boolean isNone = hg0.b(sound, "none");
+        if (isNone) {
+            builder.v = true;
+        }
+        // The sound is also set on the notification itself, for devices below API 26 that have no
+        // channels. Stream type -1 is the default stream.
+        Uri soundUri = getSoundUri(sound);
+        if (soundUri != null) {
+            android.app.Notification n = builder.u;
+            n.sound = soundUri;
+            n.audioStreamType = -1;
+            n.audioAttributes =
+                    new AudioAttributes.Builder()
+                            .setContentType(4)
+                            .setUsage(5)
+                            .build();
+        }
+
+        Bitmap avatarBitmap = null;
+        // A sender gives a messaging-style notification and the image URL is ignored. Without a
+        // sender, the image becomes a big picture.
+        if (sender != null) {
+            String senderId = sender.senderId;
+            String senderName = sender.senderName;
+            String avatarUrl = sender.avatarUrl;
+
+            Bitmap raw =
+                    avatarUrl != null
+                            ? downloadBitmap(avatarUrl)
+                            : null;
+            IconCompat iconCompat = null;
+            if (raw != null) {
+                // Crop the avatar to a centered circle
+                int min =
+                        Math.min(raw.getWidth(), raw.getHeight());
+                Bitmap circular = Bitmap.createBitmap(min, min, Bitmap.Config.ARGB_8888);
+                circular.getClass();
+                avatarBitmap = circular;
+                Canvas canvas = new Canvas(circular);
+                Paint paint =
+                        new Paint(1);
+                float r = min / 2.0f;
+                // The circle must be drawn first: SRC_IN then keeps only the image pixels inside
+                // it.
+                canvas.drawCircle(r, r, r, paint);
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+                canvas.drawBitmap(raw, (min - raw.getWidth()) / 2.0f, (min - raw.getHeight()) / 2.0f, paint);
+                IconCompat compat = new IconCompat(1);
+                compat.b = circular;
+                iconCompat = compat;
+            }
+
+            String stableKey = senderId != null ? senderId : senderName;
+
+            IconCompat c = iconCompat;
+            aw0 person = new aw0();
+            person.a = senderName;
+            person.b = c;
+            person.c = stableKey;
+
+            // At least one of senderId and senderName must be non-null, or concat throws.
+            String id_part = senderId != null ? senderId : senderName;
+            String shortcutId = "ialert_sender_".concat(id_part);
+
+            String senderData =
+                    senderId != null ? senderId : senderName;
+            Intent launchIntent =
+                    ctx.getPackageManager()
+                            .getLaunchIntentForPackage(
+                                    ctx.getPackageName());
+            Intent senderIntent = null;
+            // Apps without a launcher activity get no shortcut, but the notification is still
+            // posted.
+            if (launchIntent != null) {
+                launchIntent = launchIntent.setAction("android.intent.action.VIEW");
+                if (launchIntent != null) {
+                    senderIntent =
+                            launchIntent.putExtra(
+                                    "ialert_sender_id", senderData);
+                }
+            }
+
+            aw0 p = person;
+
+            if (senderIntent != null) {
+                oc1 sb = new oc1();
+                sb.a = ctx;
+                sb.b = shortcutId;
+                sb.d = senderName;
+                aw0[] ps = new aw0[1];
+                ps[0] = p;
+                sb.f = ps;
+                Intent[] intents = new Intent[1];
+                intents[0] = senderIntent;
+                sb.c = intents;
+                if (iconCompat != null) {
+                    sb.e = iconCompat;
+                }
+                boolean blank = TextUtils.isEmpty(senderName);
+                // Returning here skips posting the whole notification, not only the shortcut.
+                if (blank) {
+                    Logger.warn("Shortcut must have a non-empty label");
+                    return;
+                }
+                Intent[] ints = sb.c;
+                if (ints == null || ints.length == 0) {
+                    Logger.warn("Shortcut must have an intent");
+                    return;
+                }
+                // A failure to publish the shortcut is ignored, and the shortcut id is still
+                // attached below.
+                try {
+                    rc1.o(ctx, sb);
+                } catch (Throwable ignored) {
+                }
+                builder.s = shortcutId;
+            }
+
+            // The message text falls back to the title, then to an empty string.
+            String effectiveBody = bodyText != null ? bodyText : (titleText != null ? titleText : "");
+
+            vt0 messagingStyle = new vt0(person);
+            long now = System.currentTimeMillis();
+            aw0 sender_p = person;
+            String msgText = effectiveBody;
+            ut0 msg = new ut0(msgText, now, sender_p);
+            ArrayList msgs = messagingStyle.d;
+            msgs.add(msg);
+            // Keep at most 25 messages in the conversation
+            boolean overLimit = msgs.size() > 25;
+            if (overLimit) {
+                msgs.remove(0);
+            }
+            // A separate conversation title is shown only when it differs from the sender name and
+            // a body exists.
+            boolean differ = titleText != null && bodyText != null && !titleText.equals(senderName);
+            if (differ) {
+                messagingStyle.g = titleText;
+                Boolean b = Boolean.TRUE;
+                messagingStyle.h = b;
+            }
+            builder.e(messagingStyle);
+            // "msg" is Notification.CATEGORY_MESSAGE.
+            builder.n = "msg";
+            // In messaging mode the sender name replaces the payload title.
+            builder.e = ot0.b(senderName);
+            builder.f = ot0.b(effectiveBody);
+            if (avatarBitmap != null) {
+                Bitmap avatar = avatarBitmap;
+                builder.d(avatar);
+            }
+        } else if (imageUrl != null) {
+            Bitmap img = downloadBitmap(imageUrl);
+            // If the download fails, the notification keeps the big-text style set above.
+            if (img != null) {
+                Bitmap large = img;
+                builder.d(large);
+                mt0 pictureStyle = new mt0();
+
+                IconCompat bigPic = new IconCompat(1);
+                bigPic.b = img;
+                pictureStyle.d = bigPic;
+
+                pictureStyle.b = ot0.b(bodyText);
+                pictureStyle.c = true;
+                builder.e(pictureStyle);
+            }
+        }
+
+        android.content.Context ctx2 = this.context;
+        // A SecurityException while posting drops the notification instead of crashing the caller.
+        try {
+            eu0 poster = new eu0(ctx2);
+            android.app.Notification built = builder.a();
+            poster.a(id, built);
+        } catch (SecurityException ignored) {
+        }
+    }
+
+    /**
+     * Icon precedence: the SDK meta-data key, then the Firebase default icon key, then the app
+     * icon, then the system info icon. In each case 0 counts as unset.
+     */
+    public final int getNotificationIcon() {
+        android.content.Context ctx = this.context;
+        Object bundleObj = null;
+        try {
+            ApplicationInfo info =
+                    ctx.getPackageManager()
+                            .getApplicationInfo(
+                                    ctx.getPackageName(), 128);
+            Object meta = info.metaData;
+            bundleObj = meta;
+        } catch (Throwable e) {
+            bundleObj = new q41(e);
+        }
+        boolean fail = bundleObj instanceof q41;
+        Bundle bundle = fail ? null : (Bundle) bundleObj;
+
+        if (bundle != null) {
+            Integer iconId = bundle.getInt("ir.selrovia.sdk.notification_icon", 0);
+            if (iconId == 0) {
+                iconId = null;
+            }
+            if (iconId != null) {
+                return iconId;
+            }
+        }
+
+        Integer iconId = null;
+        if (bundle != null) {
+            Integer firebaseIcon = bundle.getInt("com.google.firebase.messaging.default_notification_icon", 0);
+            iconId = firebaseIcon == 0 ? null : firebaseIcon;
+        }
+        if (iconId != null) {
+            return iconId;
+        }
+
+        Integer appIcon = ctx.getApplicationInfo().icon;
+        Integer resolved = appIcon == 0 ? null : appIcon;
+        return resolved != null ? resolved : android.R.drawable.ic_dialog_info;
+    }
+
+    public final Uri getSoundUri(String sound) {
+        if (sound == null) return null;
+        if (sound.equals("default")) return null;
+        if (sound.equals("none")) return null;
+
+        String name = ResultUtils.toResourceName(sound);
+        android.content.Context ctx = this.context;
+        int resId = ctx.getResources()
+                .getIdentifier(name, "raw", ctx.getPackageName());
+        Integer nullable = resId == 0 ? null : resId;
+        Integer nullable2 = nullable;
+        if (nullable2 == null) return null;
+        int id = nullable2;
+        return Uri.parse(
+                "android.resource://" + ctx.getPackageName() + "/" + id);
+    }
+
+    /**
+     * Returns null for a non-2xx status, a missing body, undecodable data or any thrown error. The
+     * stream and the response are closed on every path.
+     */
+    public static Bitmap downloadBitmap(String cover) {
+        try {
+            ru0 httpEngine = (ru0) channelHolder.a();
+            xs builder = new xs();
+            builder.o(cover);
+            x3 request = builder.k();
+            httpEngine.getClass();
+            f21 call = new f21(httpEngine, request, false);
+            k41 httpResponse = call.f();
+
+            try {
+                int code = httpResponse.n;
+                boolean inRange = 200 <= code && code < 300;
+                if (!inRange) return null;
+
+                m41 bodyHtml = httpResponse.q;
+                if (bodyHtml == null) return null;
+
+                InputStream input = bodyHtml.k().B();
+                try {
+                    return BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                }
+            } finally {
+                httpResponse.close();
+            }
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+}
