@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ContinuationState extends sl {
+public final class ContinuationState extends BaseContinuation {
     public final ContinuationOwner owner;
     public Object result;
     public int stateFlags;
@@ -8,13 +8,13 @@ public final class ContinuationState extends sl {
     public ContinuationSource sourceSlot;
     public ExtraData extraSlot;
 
-    public ContinuationState(ContinuationOwner owner, ql completion) {
+    public ContinuationState(ContinuationOwner owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object l(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.stateFlags |= Integer.MIN_VALUE;
         // Stores the resumed value, sets the top bit of stateFlags, then re-enters

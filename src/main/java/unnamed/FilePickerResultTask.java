@@ -12,6 +12,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import kotlin.Unit;
+
 /**
  * Turns a file-picker result intent into one success or error call on resultCallback; every path
  * returns Unit after exactly one call.

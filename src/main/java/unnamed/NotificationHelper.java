@@ -17,6 +17,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import ir.selrovia.sdk.IAlertOpenActivity;
@@ -26,6 +30,16 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -39,7 +53,7 @@ public final class NotificationHelper {
     public final NotificationManager notificationManager;
 
     // Lazily created HTTP client used to download images
-    public static final dj1 channelHolder = new dj1(new LazyInitializer(0));
+    public static final Lazy channelHolder = LazyKt.lazy(new LazyInitializer(0));
 
     public NotificationHelper(Context context) {
         // Holds the application context so the helper never keeps an activity alive.
@@ -68,10 +82,10 @@ public final class NotificationHelper {
                 }
                 soundNames = list;
             } catch (Throwable e) {
-                soundNames = new q41(e);
+                soundNames = new ParseFailure(e);
             }
             // Without a raw resource class there are no sound channels to create
-            List<String> result = (List<String>) (soundNames instanceof q41 ? gx.k : soundNames);
+            List<String> result = (List<String>) (soundNames instanceof ParseFailure ? CollectionsKt.emptyList() : soundNames);
             for (String sound : result) {
                 ensureChannel("ialert_sound_" + sound);
             }
@@ -98,7 +112,7 @@ public final class NotificationHelper {
                 if (isSilent) {
                     name = context.getString(2131624006);
                 } else {
-                    String deviceName = ch1.L(channelId, "ialert_sound_");
+                    String deviceName = StringsKt.removePrefix(channelId, "ialert_sound_");
                     name = context.getString(2131624007, deviceName);
                 }
             }
@@ -115,7 +129,7 @@ public final class NotificationHelper {
             } else {
                 isSilent = channelId.equals("ialert_default");
                 if (!isSilent) {
-                    String deviceName = ch1.L(channelId, "ialert_sound_");
+                    String deviceName = StringsKt.removePrefix(channelId, "ialert_sound_");
                     Uri soundUri = getSoundUri(deviceName);
                     // If the raw resource is missing, the sound channel is still created but keeps
                     // the system default sound.
@@ -133,7 +147,7 @@ public final class NotificationHelper {
         }
     }
 
-    public final void showNotification(AlertPayload payload) {
+    public final void showNotification(PushMessage payload) {
         payload.getClass();
         String titleText = payload.title;
         String bodyText = payload.body;
@@ -149,7 +163,7 @@ public final class NotificationHelper {
         }
         if (Build.VERSION.SDK_INT >= 33) {
             android.content.Context ctx = this.context;
-            int perm = mj1.f(ctx, "android.permission.POST_NOTIFICATIONS");
+            int perm = PermissionUtils.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS");
             // On API 33+ posting stops unless the check returns 0, the granted value.
             if (perm != 0) return;
         }
@@ -179,19 +193,19 @@ public final class NotificationHelper {
         ensureChannel(channelId);
 
         android.content.Context ctx = this.context;
-        ot0 builder = new ot0(ctx, channelId);
+        NotificationBuilder builder = new NotificationBuilder(ctx, channelId);
 
         int iconResId = getNotificationIcon();
-        builder.u.icon = iconResId;
+        builder.notification.icon = iconResId;
 
-        builder.e = ot0.b(titleText);
-        builder.f = ot0.b(bodyText);
+        builder.contentTitle = NotificationBuilder.formatText(titleText);
+        builder.contentText = NotificationBuilder.formatText(bodyText);
 
-        nt0 style = new nt0();
-        style.d = ot0.b(bodyText);
-        builder.e(style);
-        builder.c(16, true);
-        builder.j = 1;
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(bodyText);
+        builder.setStyle(style);
+        builder.setFlag(16, true);
+        builder.setPriority(1);
 
         Intent openIntent =
                 new Intent(ctx, IAlertOpenActivity.class)
@@ -222,17 +236,17 @@ public final class NotificationHelper {
                 PendingIntent.getActivity(
                         ctx, requestCode, putId, 201326592);
         pendingIntent.getClass();
-        builder.g = pendingIntent;
+        builder.contentIntent = pendingIntent;
 
-        boolean isNone = hg0.b(sound, "none");
+        boolean isNone = Objects2.areEqual(sound, "none");
         if (isNone) {
-            builder.v = true;
+            builder.setSilent(true);
         }
         // The sound is also set on the notification itself, for devices below API 26 that have no
         // channels. Stream type -1 is the default stream.
         Uri soundUri = getSoundUri(sound);
         if (soundUri != null) {
-            android.app.Notification n = builder.u;
+            android.app.Notification n = builder.notification;
             n.sound = soundUri;
             n.audioStreamType = -1;
             n.audioAttributes =
@@ -271,18 +285,16 @@ public final class NotificationHelper {
                 canvas.drawCircle(r, r, r, paint);
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                 canvas.drawBitmap(raw, (min - raw.getWidth()) / 2.0f, (min - raw.getHeight()) / 2.0f, paint);
-                IconCompat compat = new IconCompat(1);
-                compat.b = circular;
-                iconCompat = compat;
+                iconCompat = IconCompat.createWithBitmap(circular);
             }
 
             String stableKey = senderId != null ? senderId : senderName;
 
             IconCompat c = iconCompat;
-            aw0 person = new aw0();
-            person.a = senderName;
-            person.b = c;
-            person.c = stableKey;
+            Person person = new Person.Builder()
+                    .setName(senderName)
+                    .setIcon(c)
+                    .setKey(stableKey).build();
 
             // At least one of senderId and senderName must be non-null, or concat throws.
             String id_part = senderId != null ? senderId : senderName;
@@ -306,21 +318,18 @@ public final class NotificationHelper {
                 }
             }
 
-            aw0 p = person;
+            Person p = person;
 
             if (senderIntent != null) {
-                oc1 sb = new oc1();
-                sb.a = ctx;
-                sb.b = shortcutId;
-                sb.d = senderName;
-                aw0[] ps = new aw0[1];
+                ShortcutInfoCompat.Builder sb = new ShortcutInfoCompat.Builder(ctx, shortcutId);
+                Person[] ps = new Person[1];
                 ps[0] = p;
-                sb.f = ps;
+                sb.setPersons(ps);
                 Intent[] intents = new Intent[1];
                 intents[0] = senderIntent;
-                sb.c = intents;
+                sb.setIntents(intents);
                 if (iconCompat != null) {
-                    sb.e = iconCompat;
+                    sb.setIcon(iconCompat);
                 }
                 boolean blank = TextUtils.isEmpty(senderName);
                 // Returning here skips posting the whole notification, not only the shortcut.
@@ -328,7 +337,7 @@ public final class NotificationHelper {
                     Logger.warn("Shortcut must have a non-empty label");
                     return;
                 }
-                Intent[] ints = sb.c;
+                Intent[] ints = intents;
                 if (ints == null || ints.length == 0) {
                     Logger.warn("Shortcut must have an intent");
                     return;
@@ -336,21 +345,21 @@ public final class NotificationHelper {
                 // A failure to publish the shortcut is ignored, and the shortcut id is still
                 // attached below.
                 try {
-                    rc1.o(ctx, sb);
+                    ShortcutManagerCompat.pushDynamicShortcut(ctx, sb.setShortLabel(senderName).build());
                 } catch (Throwable ignored) {
                 }
-                builder.s = shortcutId;
+                builder.setShortcutId(shortcutId);
             }
 
             // The message text falls back to the title, then to an empty string.
             String effectiveBody = bodyText != null ? bodyText : (titleText != null ? titleText : "");
 
-            vt0 messagingStyle = new vt0(person);
+            NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(person);
             long now = System.currentTimeMillis();
-            aw0 sender_p = person;
+            Person sender_p = person;
             String msgText = effectiveBody;
-            ut0 msg = new ut0(msgText, now, sender_p);
-            ArrayList msgs = messagingStyle.d;
+            NotificationCompat.MessagingStyle.Message msg = new NotificationCompat.MessagingStyle.Message(msgText, now, sender_p);
+            List msgs = messagingStyle.getMessages();
             msgs.add(msg);
             // Keep at most 25 messages in the conversation
             boolean overLimit = msgs.size() > 25;
@@ -361,44 +370,41 @@ public final class NotificationHelper {
             // a body exists.
             boolean differ = titleText != null && bodyText != null && !titleText.equals(senderName);
             if (differ) {
-                messagingStyle.g = titleText;
+                messagingStyle.setConversationTitle(titleText);
                 Boolean b = Boolean.TRUE;
-                messagingStyle.h = b;
+                messagingStyle.setGroupConversation(b);
             }
-            builder.e(messagingStyle);
+            builder.setStyle(messagingStyle);
             // "msg" is Notification.CATEGORY_MESSAGE.
-            builder.n = "msg";
+            builder.setCategory("msg");
             // In messaging mode the sender name replaces the payload title.
-            builder.e = ot0.b(senderName);
-            builder.f = ot0.b(effectiveBody);
+            builder.contentTitle = NotificationBuilder.formatText(senderName);
+            builder.contentText = NotificationBuilder.formatText(effectiveBody);
             if (avatarBitmap != null) {
                 Bitmap avatar = avatarBitmap;
-                builder.d(avatar);
+                builder.setLargeIcon(avatar);
             }
         } else if (imageUrl != null) {
             Bitmap img = downloadBitmap(imageUrl);
             // If the download fails, the notification keeps the big-text style set above.
             if (img != null) {
                 Bitmap large = img;
-                builder.d(large);
-                mt0 pictureStyle = new mt0();
+                builder.setLargeIcon(large);
+                NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
 
-                IconCompat bigPic = new IconCompat(1);
-                bigPic.b = img;
-                pictureStyle.d = bigPic;
+                pictureStyle.bigPicture(img);
 
-                pictureStyle.b = ot0.b(bodyText);
-                pictureStyle.c = true;
-                builder.e(pictureStyle);
+                pictureStyle.setSummaryText(bodyText);
+                builder.setStyle(pictureStyle);
             }
         }
 
         android.content.Context ctx2 = this.context;
         // A SecurityException while posting drops the notification instead of crashing the caller.
         try {
-            eu0 poster = new eu0(ctx2);
-            android.app.Notification built = builder.a();
-            poster.a(id, built);
+            NotificationSender poster = new NotificationSender(ctx2);
+            android.app.Notification built = builder.build();
+            poster.post(id, built);
         } catch (SecurityException ignored) {
         }
     }
@@ -418,9 +424,9 @@ public final class NotificationHelper {
             Object meta = info.metaData;
             bundleObj = meta;
         } catch (Throwable e) {
-            bundleObj = new q41(e);
+            bundleObj = new ParseFailure(e);
         }
-        boolean fail = bundleObj instanceof q41;
+        boolean fail = bundleObj instanceof ParseFailure;
         Bundle bundle = fail ? null : (Bundle) bundleObj;
 
         if (bundle != null) {
@@ -470,23 +476,23 @@ public final class NotificationHelper {
      */
     public static Bitmap downloadBitmap(String cover) {
         try {
-            ru0 httpEngine = (ru0) channelHolder.a();
-            xs builder = new xs();
-            builder.o(cover);
-            x3 request = builder.k();
+            OkHttpClient httpEngine = (OkHttpClient) channelHolder.getValue();
+            Request.Builder builder = new Request.Builder();
+            builder.url(cover);
+            Request request = builder.build();
             httpEngine.getClass();
-            f21 call = new f21(httpEngine, request, false);
-            k41 httpResponse = call.f();
+            Call call = httpEngine.newCall(request);
+            Response httpResponse = call.execute();
 
             try {
-                int code = httpResponse.n;
+                int code = httpResponse.code();
                 boolean inRange = 200 <= code && code < 300;
                 if (!inRange) return null;
 
-                m41 bodyHtml = httpResponse.q;
+                ResponseBody bodyHtml = httpResponse.body();
                 if (bodyHtml == null) return null;
 
-                InputStream input = bodyHtml.k().B();
+                InputStream input = bodyHtml.source().inputStream();
                 try {
                     return BitmapFactory.decodeStream(input);
                 } finally {

@@ -15,7 +15,7 @@ import kotlin.coroutines.startCoroutine
     delivery/click acknowledgment. */
 class PushManager(private val config: PushConfig) {
 
-  private val api = ApiClient(
+  val api = ApiClient(
     config.apiBaseUrl, config.publicKey,
     config.apiOptions
   )
@@ -23,10 +23,11 @@ class PushManager(private val config: PushConfig) {
   /** Namespace prefix for persisted keys: `ialert:<scope of the public key>:`. */
   private val keyPrefix = "ialert:${StorageScope.forKey(config.publicKey)}:"
 
-  private val lock = Any()
+  @JvmField val lock = Any()
   private val receivers = CopyOnWriteArraySet<NotificationReceiver>()
   private val handlers = CopyOnWriteArraySet<Any>()
-  private var registration: RegistrationInfo? = null
+  val connectionListeners = CopyOnWriteArraySet<ConnectivityListener>()
+  @JvmField var registration: RegistrationInfo? = null
   private var connection: RealtimeConnection? = null
   private var seenIds = arrayListOf<String>()
   private var fetching = false
@@ -103,7 +104,7 @@ class PushManager(private val config: PushConfig) {
     }
     // The socket is closed outside the connection lock, with code 1000, the normal WebSocket
     // closure.
-    session?.webSocket?.close(null, 1000)
+    session?.webSocket?.close(1000, null)
     dispatchReady(this)
   }
 
@@ -138,7 +139,7 @@ class PushManager(private val config: PushConfig) {
 
   // Shows undelivered inbox messages that are not on screen yet and returns how many
   // were shown.
-  suspend fun syncActiveNotifications(presenter: NotificationPresenter): Int {
+  suspend fun syncActiveNotifications(presenter: NotificationHelper): Int {
     val current = requireRegistration()
     val items = invokeWithRetry(true) { api.fetchInbox(current) }
     // If active notifications cannot be read, the set is empty and nothing is treated as already
@@ -155,7 +156,7 @@ class PushManager(private val config: PushConfig) {
         if (markSeen(message, false) && !item.read && !activeTags.contains(message.id) &&
           (message.title != null || message.body != null)
         ) {
-          presenter.show(message)
+          presenter.showNotification(message)
           shown++
         }
       }
@@ -321,7 +322,7 @@ class PushManager(private val config: PushConfig) {
         val presenter = receiver.presenter
         // Inbox-only messages are not shown as local notifications.
         if (predicate.kind != MessageKind.INBOX) {
-          SdkExecutors.delivery.execute { presenter.show(predicate) }
+          SdkExecutors.delivery.execute { presenter.showNotification(predicate) }
         }
       } catch (e: Exception) {
         Thread.currentThread().uncaughtExceptionHandler?.uncaughtException(Thread.currentThread(), e)

@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 object PushSdk {
 
-    val listeners = CopyOnWriteArraySet<Any>()
+    @JvmField val listeners = CopyOnWriteArraySet<Any>()
     var contextRef: WeakReference<Context>? = null
     var enabled = true
 
@@ -28,9 +28,9 @@ object PushSdk {
     var retryCount = 0
 
     var started = false
-    var ready = false
+    @JvmField var ready = false
     var enabled2 = false
-    @Volatile var clickListener: ClickListenerHolder? = null
+    @JvmField @Volatile var clickListener: ClickListenerHolder? = null
     var pendingClick = false
     var pendingData: Map<String, String>? = null
 
@@ -86,9 +86,9 @@ object PushSdk {
             val transport = TransportFactory(2)
             val backoff = BackoffPolicy(28)
             val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(1))
-            val defaults = ClientConfig(key, storage, "https://api.push-service.example/api/v1", gw, transport, backoff, scheduler)
+            val defaults = PushConfig(key, storage, "https://api.push-service.example/api/v1", gw, transport, backoff, scheduler)
             val pm = PushManager(
-                if (apiUrl != null) ClientConfig(key, storage, apiUrl, gw, transport, backoff, scheduler) else defaults
+                if (apiUrl != null) PushConfig(key, storage, apiUrl, gw, transport, backoff, scheduler) else defaults
             )
             pm.connectionListeners.add(ConnectivityListener(watcher))
             pushManager = pm
@@ -159,7 +159,7 @@ object PushSdk {
         // The open is reported without waiting, before any link checks, so it is reported even
         // when no link opens.
         getPushManager(activity)?.let { pm ->
-            suspend { pm.reportOpened(extras) }.startCoroutine(CompletionContinuation(2))
+            suspend { pm.handleClick(extras) }.startCoroutine(CompletionContinuation(2))
         }
 
         // The latest extras are kept, and the listener always runs on the main thread.

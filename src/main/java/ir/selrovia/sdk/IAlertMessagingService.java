@@ -19,12 +19,11 @@ import org.json.JSONObject;
 
 import unnamed.ActivityTracker;
 import unnamed.BundleParser;
-import unnamed.CompletionHolder;
+import unnamed.CompletionContinuation;
 import unnamed.CoroutineHelper;
 import unnamed.DataMap;
 import unnamed.DispatchTask;
-import unnamed.FileUtils;
-import unnamed.IAlertSdk;
+import unnamed.ClickListenerHolder;
 import unnamed.LiveActivityData;
 import unnamed.LiveActivityEvent;
 import unnamed.LongUtils;
@@ -40,12 +39,13 @@ import unnamed.PayloadMap;
 import unnamed.PermissionUtils;
 import unnamed.PushManager;
 import unnamed.PushMessage;
-import unnamed.ReceiverHolder;
+import unnamed.PushSdk;
+import unnamed.PushUtils;
 import unnamed.ReceiverRef;
 import unnamed.RegistrationTask;
 import unnamed.RemoteMessage;
 import unnamed.TaskRunnable;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Handles token refreshes and two kinds of data message: live-activity events and messages
@@ -54,9 +54,9 @@ import unnamed.Unit;
 public final class IAlertMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String str) {
-        Set set = PushManager.ALLOWED_KEYS;
+        Set set = PushManager.PAYLOAD_KEYS;
 
-        IAlertSdk sdk = IAlertSdk.INSTANCE;
+        PushSdk sdk = PushSdk.INSTANCE;
         // The token is stored first, so it is kept even when the SDK is not ready or no push
         // manager can be created.
         getSharedPreferences("ialert_setup", 0).edit().putString("fcm_token", str).apply();
@@ -65,21 +65,21 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
         // The ready flag is read under the SDK lock. When ready, the token goes to the registered
         // receiver on the main thread, or is only stored if none is registered.
         synchronized (sdk) {
-            ready = IAlertSdk.ready;
+            ready = PushSdk.ready;
         }
         if (ready) {
-            ReceiverHolder receiverHolder = IAlertSdk.receiverHolder;
+            ClickListenerHolder receiverHolder = PushSdk.clickListener;
             if (receiverHolder != null) {
-                MainThread.handler.post(new TaskRunnable(25, (ReceiverRef) receiverHolder.receiver, str));
+                MainThread.handler.post(new TaskRunnable(25, (ReceiverRef) receiverHolder.listener, str));
                 return;
             }
             return;
         }
         // When the SDK is not ready, registration runs directly. A null manager leaves only the
         // stored token.
-        PushManager pm = IAlertSdk.createPushManager(sdk, this);
+        PushManager pm = sdk.getPushManager(this);
         if (pm != null) {
-            CoroutineHelper.launch(new RegistrationTask(pm, str, new CompletionHolder(2), 0)).resumeWith(Unit.INSTANCE);
+            CoroutineHelper.launch(new RegistrationTask(pm, str, new CompletionContinuation(2), 0)).resumeWith(Unit.INSTANCE);
         }
     }
 
@@ -87,17 +87,17 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String str = "live_activity";
 
-        Set set = PushManager.ALLOWED_KEYS;
+        Set set = PushManager.PAYLOAD_KEYS;
         DataMap data = (PayloadMap) remoteMessage.getData();
         LiveActivityData liveActivityData = null;
 
         String channel;
         // Needs ialert_type "live_activity", a channel and an event of "update" or "end".
         // Otherwise liveActivityData stays null and the ialert_id branch is tried.
-        if (Objects2.equal(data.get("ialert_type"), str) && (channel = (String) data.get("ialert_channel")) != null) {
+        if (Objects2.areEqual(data.get("ialert_type"), str) && (channel = (String) data.get("ialert_channel")) != null) {
             String event = (String) data.get("event");
-            LiveActivityEvent eventLiveActivityEvent = Objects2.equal(event, "update") ? LiveActivityEvent.UPDATE
-                    : Objects2.equal(event, "end") ? LiveActivityEvent.END
+            LiveActivityEvent eventLiveActivityEvent = Objects2.areEqual(event, "update") ? LiveActivityEvent.UPDATE
+                    : Objects2.areEqual(event, "end") ? LiveActivityEvent.END
                     : null;
             if (eventLiveActivityEvent != null) {
                 String content = (String) data.get("content_state");
@@ -160,7 +160,7 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
         }
 
         if (liveActivityData != null) {
-            CopyOnWriteArraySet activities = IAlertSdk.activities;
+            CopyOnWriteArraySet activities = PushSdk.listeners;
             boolean empty = activities.isEmpty();
             // While any tracked activity exists, nothing is posted here: finishAll runs and the
             // method returns.
@@ -221,7 +221,7 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
                 }
             }
         } else if (remoteMessage.getData().get("ialert_id") != null) {
-            PushManager pm = IAlertSdk.createPushManager(IAlertSdk.INSTANCE, this);
+            PushManager pm = PushSdk.INSTANCE.getPushManager(this);
             if (pm == null) {
                 return;
             }
@@ -249,8 +249,8 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            Set set2 = PushManager.ALLOWED_KEYS;
-            PushMessage build = FileUtils.build(data2, title2, body2, uri);
+            Set set2 = PushManager.PAYLOAD_KEYS;
+            PushMessage build = PushUtils.parseMessage(data2, title2, body2, uri);
             // A null build means the payload is not dispatched at all.
             if (build == null) {
                 return;
@@ -260,16 +260,16 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
             if (!pm.markSeen(build, true)) {
                 return;
             }
-            ReceiverHolder holder = IAlertSdk.receiverHolder;
+            ClickListenerHolder holder = PushSdk.clickListener;
             if (null == holder) {
                 return;
             }
             Map data3 = remoteMessage.getData();
-            String messageId = build.messageId;
+            String messageId = build.id;
 
-            String type = build.type;
+            String type = build.kind.value;
             Handler handler = MainThread.handler;
-            ReceiverRef ref = (ReceiverRef) holder.receiver;
+            ReceiverRef ref = (ReceiverRef) holder.listener;
             // The receiver is always called on the main thread.
             handler.post(new DispatchTask(ref, data3, messageId, type));
         }

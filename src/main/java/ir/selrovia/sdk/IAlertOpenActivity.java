@@ -4,17 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.IAlertSdk;
+import unnamed.PushSdk;
 
 public final class IAlertOpenActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IAlertSdk sdk = IAlertSdk.INSTANCE;
+        PushSdk sdk = PushSdk.INSTANCE;
 
         // If the SDK does not handle the open, the app's launch intent is started instead, and
         // start failures are ignored. The activity always finishes.
-        if (!sdk.handleOpen(this, getIntent().getExtras())) {
+        if (!sdk.handleNotificationClick(this, getIntent().getExtras())) {
             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (intent != null) {
                 try {

@@ -2,6 +2,7 @@ package ir.selrovia.sdk;
 
 import android.content.Context;
 
+import androidx.work.ListenableWorker.Result;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -9,14 +10,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.CoroutineHelper;
-import unnamed.IAlertSdk;
+import unnamed.PushSdk;
 import unnamed.LatchCallback;
 import unnamed.PushManager;
 import unnamed.RegistrationTask;
-import unnamed.Registration;
-import unnamed.Unit;
-import unnamed.WorkResult;
-import unnamed.WorkSuccess;
+import unnamed.RegistrationInfo;
+import kotlin.Unit;
 
 public final class IAlertSyncWorker extends Worker {
     public IAlertSyncWorker(Context context, WorkerParameters parameters) {
@@ -28,21 +27,21 @@ public final class IAlertSyncWorker extends Worker {
      * the wait times out.
      */
     @Override
-    public WorkResult doWork() {
+    public Result doWork() {
         try {
-            PushManager pm = IAlertSdk.createPushManager(IAlertSdk.INSTANCE, this.getApplicationContext());
+            PushManager pm = PushSdk.INSTANCE.getPushManager(this.getApplicationContext());
             if (pm == null) {
-                return new WorkSuccess();
+                return Result.success();
             }
             String token;
             // The token is read under the manager's lock.
             synchronized (pm.lock) {
-                Registration reg = pm.registration;
-                token = reg != null ? reg.token : null;
+                RegistrationInfo reg = pm.registration;
+                token = reg != null ? reg.deviceToken : null;
             }
 
             if (token == null) {
-                return new WorkSuccess();
+                return Result.success();
             }
             CountDownLatch latch = new CountDownLatch(1);
             LatchCallback callback = new LatchCallback(latch);
@@ -50,7 +49,7 @@ public final class IAlertSyncWorker extends Worker {
             // Waits at most five minutes. The await result is ignored, so a timeout still counts
             // as success.
             latch.await(5L, TimeUnit.MINUTES);
-            return new WorkSuccess();
+            return Result.success();
         } catch (Throwable thrown) {
             // Any throwable, including InterruptedException from await, propagates unchanged.
             throw rethrowUnchecked(thrown);

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a suspended step waits on. */
+public interface ContinuationSource {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ContrastObserver {
+    void onContrastChanged(float contrast);
+}

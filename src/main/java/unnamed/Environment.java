@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The environment the encoding tables are made for. */
+public enum Environment {
+    DEFAULT
+}

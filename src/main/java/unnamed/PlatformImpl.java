@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The platform's implementation, picked by PlatformAdapter. */
+public interface PlatformImpl {
+}

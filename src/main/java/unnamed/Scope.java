@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The scope a suspendable block runs in. */
+public interface Scope {
+}
