@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.util.Log
+import androidx.work.ListenableWorker
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadFactory
 import kotlin.coroutines.Continuation
@@ -69,7 +70,7 @@ class RegistrationTask(
 ) {
   suspend fun run(): Any? = when (kind) {
     0 -> pm.register2(arg as String, RegistrationOptions())
-    6 -> pm.syncActiveNotifications(NotificationHelper(arg as Context))
+    6 -> pm.syncActiveNotifications(NotificationHelper((arg as ListenableWorker).applicationContext))
     else -> throw IllegalStateException("Unknown task kind $kind")
   }
 }
