@@ -6,7 +6,8 @@ import android.app.Activity;
 import android.content.*;
 import android.database.*;
 import android.net.Uri;
-import android.os.Parcelable;
+import android.os.*;
+import java.io.*;
 import android.provider.DocumentsContract;
 import java.util.*;
 import org.junit.*;
@@ -29,6 +30,11 @@ public class FilePickerResultTaskTest {
       return c;
     }
     public String getType(Uri u) { return null; }
+    public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
+      var f = new File(getContext().getCacheDir(), "src");
+      try (var o = new FileOutputStream(f)) { o.write(u.getLastPathSegment().getBytes()); } catch (IOException e) { throw new RuntimeException(e); }
+      return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+    }
     public Uri insert(Uri u, ContentValues v) { return null; }
     public int delete(Uri u, String s, String[] a) { return 0; }
     public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
@@ -45,7 +51,10 @@ public class FilePickerResultTaskTest {
     var o = r.get(0);
     if (!(o instanceof List)) return o;
     String s = "";
-    for (Object e : (List) o) s += ((Map) e).get("name") + "" + ((Map) e).get("size") + " ";
+    for (Object e : (List) o) {
+      Object p = ((Map) e).get("path");
+      s += ((Map) e).get("name") + "" + ((Map) e).get("size") + (p == null ? " " : "@" + new File((String) p).length() + " ");
+    }
     return s;
   }
   Object one(Uri d) { return run(new Intent().setData(d), m, ""); }
@@ -62,6 +71,7 @@ public class FilePickerResultTaskTest {
   @Test public void data() {
     assertEquals("a3 ", one(a));
     assertEquals("b3 ", one(b));
+    assertEquals("a3@1 ", run(new Intent().setData(a), null, ""));
     assertEquals(UP, one(x));
   }
   @Test public void dir() {
