@@ -110,6 +110,7 @@ object PushUtils {
   fun toMessage(item: InboxItem): PushMessage {
     val f = item.fields
     val sender = f.optJSONObject("sender")?.let { SenderInfo(it.text("id"), it.text("name"), it.text("avatar_url")) }
+      ?.takeIf { it.senderId != null || it.senderName != null }
     return PushMessage(
       item.id, MessageKind.from(f.text("kind")), f.text("title"), f.text("body"),
       f.optJSONObject("data") ?: JSONObject(), sender, f.text("image_url"), f.text("sound"), f.text("url")

@@ -32,7 +32,7 @@ public class FilePickerResultTaskTest {
     public String getType(Uri u) { return null; }
     public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
       var f = new File(getContext().getCacheDir(), "src");
-      try (var o = new FileOutputStream(f)) { o.write(u.getLastPathSegment().getBytes()); } catch (IOException e) { throw new RuntimeException(e); }
+      try (var o = new FileOutputStream(f)) { o.write(u.getPath().getBytes()); } catch (IOException e) { throw new RuntimeException(e); }
       return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
     }
     public Uri insert(Uri u, ContentValues v) { return null; }
@@ -65,13 +65,15 @@ public class FilePickerResultTaskTest {
     var i = new Intent();
     i.setClipData(c);
     assertEquals("a3 b3 ", run(i, m, ""));
+    c.addItem(new ClipData.Item(u("z/a")));
+    assertEquals("a3@2 b3@2 a3@4 ", run(i, null, ""));
     i.setClipData(ClipData.newRawUri("", x));
     assertEquals(UP, run(i, m, ""));
   }
   @Test public void data() {
     assertEquals("a3 ", one(a));
     assertEquals("b3 ", one(b));
-    assertEquals("a3@1 ", run(new Intent().setData(a), null, ""));
+    assertEquals("a3@2 ", run(new Intent().setData(a), null, ""));
     assertEquals(UP, one(x));
   }
   @Test public void dir() {

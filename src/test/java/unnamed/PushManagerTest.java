@@ -121,8 +121,9 @@ public class PushManagerTest {
     NotificationHelper h = new NotificationHelper(ctx);
     reg();
     server.send(dev, new JSONObject());
-    assertEquals(2, (int) run((S<Integer>) c -> pm.syncActiveNotifications(h, c)));
-    assertEquals(2, ctx.getSystemService(NotificationManager.class).getActiveNotifications().length);
+    server.send(dev, new JSONObject().put("title", "C").put("sender", new JSONObject()));
+    assertEquals(3, (int) run((S<Integer>) c -> pm.syncActiveNotifications(h, c)));
+    assertEquals(3, ctx.getSystemService(NotificationManager.class).getActiveNotifications().length);
     assertNotNull(msg(b).getDeliveredAt());
     assertEquals(0, (int) run((S<Integer>) c -> pm.syncActiveNotifications(h, c)));
   }
