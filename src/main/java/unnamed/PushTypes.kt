@@ -106,11 +106,14 @@ fun splitIntoBatches(ids: List<String>): List<List<String>> = ids.chunked(100)
 object PushUtils {
   private fun JSONObject.text(key: String): String? = optString(key).takeIf { it.isNotEmpty() }
 
+  /** A sender, kept only when it has an id or a name. */
+  private fun sender(id: String?, name: String?, avatarUrl: String?): SenderInfo? =
+    if (id != null || name != null) SenderInfo(id, name, avatarUrl) else null
+
   /** The message of an inbox entry. */
   fun toMessage(item: InboxItem): PushMessage {
     val f = item.fields
-    val sender = f.optJSONObject("sender")?.let { SenderInfo(it.text("id"), it.text("name"), it.text("avatar_url")) }
-      ?.takeIf { it.senderId != null || it.senderName != null }
+    val sender = f.optJSONObject("sender")?.let { sender(it.text("id"), it.text("name"), it.text("avatar_url")) }
     return PushMessage(
       item.id, MessageKind.from(f.text("kind")), f.text("title"), f.text("body"),
       f.optJSONObject("data") ?: JSONObject(), sender, f.text("image_url"), f.text("sound"), f.text("url")
@@ -123,11 +126,7 @@ object PushUtils {
   fun parseMessage(map: Map<String, Any?>, title: String?, body: String?, image: String?): PushMessage? {
     val values = map.mapValues { it.value?.toString() }
     val id = values["ialert_id"]?.takeIf { it.isNotBlank() } ?: return null
-    val senderId = values["ialert_sender_id"]
-    val senderName = values["ialert_sender_name"]
-    val sender = if (senderId != null || senderName != null) {
-      SenderInfo(senderId, senderName, values["ialert_sender_avatar"])
-    } else null
+    val sender = sender(values["ialert_sender_id"], values["ialert_sender_name"], values["ialert_sender_avatar"])
     val data = JSONObject()
     for ((key, value) in values) if (key !in PushManager.PAYLOAD_KEYS && value != null) data.put(key, value)
     return PushMessage(
