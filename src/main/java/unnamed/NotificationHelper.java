@@ -259,6 +259,7 @@ public final class NotificationHelper {
         Bitmap avatarBitmap = null;
         // A sender gives a messaging-style notification and the image URL is ignored. Without a
         // sender, the image becomes a big picture.
+        senderStyle:
         if (sender != null) {
             String senderId = sender.senderId;
             String senderName = sender.senderName;
@@ -332,10 +333,11 @@ public final class NotificationHelper {
                     sb.setIcon(iconCompat);
                 }
                 boolean blank = TextUtils.isEmpty(senderName);
-                // Returning here skips posting the whole notification, not only the shortcut.
+                // A sender without a name gets neither a shortcut nor the messaging style, which
+                // needs a name; the notification is still posted with the big-text style.
                 if (blank) {
                     Logger.warn("Shortcut must have a non-empty label");
-                    return;
+                    break senderStyle;
                 }
                 Intent[] ints = intents;
                 if (ints == null || ints.length == 0) {

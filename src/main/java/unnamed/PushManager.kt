@@ -301,11 +301,17 @@ class PushManager(private val config: PushConfig) {
   )
 
   // Records the message id (keeping the newest 500) and hands the message to every
-  // receiver. Returns false when the id was already seen.
+  // receiver. Returns false when the id was already seen. With stopped set, the message is
+  // reported as opened first, even when its id was already seen.
   fun markSeen(
     predicate: PushMessage,
     stopped: Boolean,
   ): Boolean {
+    if (stopped) {
+      // Fire-and-forget: the empty continuation ignores both the result and any error.
+      suspend { api.reportOpened(predicate.id) }
+        .startCoroutine(Continuation(EmptyCoroutineContext) { })
+    }
     synchronized(lock) {
       if (seenIds.contains(predicate.id)) return false
       seenIds.add(predicate.id)
@@ -327,11 +333,6 @@ class PushManager(private val config: PushConfig) {
       } catch (e: Exception) {
         Thread.currentThread().uncaughtExceptionHandler?.uncaughtException(Thread.currentThread(), e)
       }
-    }
-    if (stopped) {
-      // Fire-and-forget: the empty continuation ignores both the result and any error.
-      suspend { api.reportOpened(predicate.id) }
-        .startCoroutine(Continuation(EmptyCoroutineContext) { })
     }
     return true
   }

@@ -61,7 +61,8 @@ public class NotificationHelperTest {
     assertEquals("6 true -1", b.getWidth() + " " + (b.getPixel(0, 0) >>> 24 < 50) + " " + b.getPixel(3, 3));
     n = show("b", "Bob", null, new SenderInfo(null, "Bob", null), null, null);
     assertEquals("Bob Bob null ialert_sender_Bob null", x(n, Notification.EXTRA_TITLE) + " " + x(n, Notification.EXTRA_TEXT) + " " + x(n, Notification.EXTRA_CONVERSATION_TITLE) + " " + n.getShortcutId() + " " + n.getLargeIcon());
-    assertNull(show("c", "T", "B", new SenderInfo("z", "", null), null, null));
+    n = show("c", "T", "B", new SenderInfo("z", null, null), null, null);
+    assertEquals("T B null " + T + "TextStyle", x(n, Notification.EXTRA_TITLE) + " " + x(n, Notification.EXTRA_TEXT) + " " + n.getShortcutId() + " " + x(n, E));
     assertEquals(2, ShortcutManagerCompat.getDynamicShortcuts(a).size());
   }
   @Test public void image() throws Exception {

@@ -130,8 +130,9 @@ public class PushManagerTest {
 
   @Test public void handleClick() throws Exception {
     reg();
+    run((S<List<PushMessage>>) pm::pollMessages);
     for (String id : asList(a, a, b)) run(c -> pm.handleClick(Collections.singletonMap("ialert_id", id), c));
-    await(() -> server.getOpens().size() == 2);
+    await(() -> server.getOpens().size() == 3);
     assertEquals(new HashSet<>(asList(a, b)), new HashSet<>(server.getOpens()));
     assertTrue(msg(a).getClicked() && msg(b).getClicked());
   }

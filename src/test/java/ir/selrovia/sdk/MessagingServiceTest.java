@@ -116,7 +116,7 @@ public class MessagingServiceTest {
     PushSdk.clickListener = null;
     start(msg("ialert_id", "m3"));
     assertEquals(List.of("m1 push v1", "m2 inbox null"), got);
-    await(() -> server.getOpens().size() == 3);
+    await(() -> server.getOpens().size() == 4);
     assertEquals(Set.of("m1", "m2", "m3"), new HashSet<>(server.getOpens()));
   }
 }
