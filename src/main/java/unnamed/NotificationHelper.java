@@ -1,10 +1,12 @@
 package unnamed;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -23,6 +25,7 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
+import io.TalleNex.App.R;
 import ir.selrovia.sdk.IAlertOpenActivity;
 
 import java.io.InputStream;
@@ -106,20 +109,20 @@ public final class NotificationHelper {
             boolean isDefault = channelId.equals("ialert_default");
             String name;
             if (isDefault) {
-                name = context.getString(2131624005);
+                name = context.getString(R.string.ialert_channel_default);
             } else {
                 boolean isSilent = channelId.equals("ialert_silent");
                 if (isSilent) {
-                    name = context.getString(2131624006);
+                    name = context.getString(R.string.ialert_channel_silent);
                 } else {
                     String deviceName = StringsKt.removePrefix(channelId, "ialert_sound_");
-                    name = context.getString(2131624007, deviceName);
+                    name = context.getString(R.string.ialert_channel_sound, deviceName);
                 }
             }
             name.getClass();
             boolean isSilent = channelId.equals("ialert_silent");
-            // Silent uses IMPORTANCE_LOW (2), and every other channel uses IMPORTANCE_HIGH (4).
-            int importance = isSilent ? 2 : 4;
+            // Silent uses IMPORTANCE_LOW, and every other channel uses IMPORTANCE_HIGH.
+            int importance = isSilent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_HIGH;
             ChannelFactory.prepare();
             android.app.NotificationChannel channel =
                     ChannelFactory.createChannel(importance, channelId, name);
@@ -136,8 +139,8 @@ public final class NotificationHelper {
                     if (soundUri != null) {
                         AudioAttributes attrs =
                                 new AudioAttributes.Builder()
-                                        .setUsage(5)
-                                        .setContentType(4)
+                                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                         .build();
                         channel.setSound(soundUri, attrs);
                     }
@@ -164,8 +167,8 @@ public final class NotificationHelper {
         if (Build.VERSION.SDK_INT >= 33) {
             android.content.Context ctx = this.context;
             int perm = PermissionUtils.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS");
-            // On API 33+ posting stops unless the check returns 0, the granted value.
-            if (perm != 0) return;
+            // On API 33+ posting stops unless the permission is granted.
+            if (perm != PackageManager.PERMISSION_GRANTED) return;
         }
 
         String channelId = "ialert_default";
@@ -204,12 +207,12 @@ public final class NotificationHelper {
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(bodyText);
         builder.setStyle(style);
-        builder.setFlag(16, true);
-        builder.setPriority(1);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Intent openIntent =
                 new Intent(ctx, IAlertOpenActivity.class)
-                        .addFlags(268435456);
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent putId = openIntent.putExtra("ialert_id", id);
         putId.getClass();
         String url = payload.url;
@@ -229,12 +232,11 @@ public final class NotificationHelper {
             }
         }
         // id must be non-null. Equal ids share a request code, so a repeat alert replaces the
-        // earlier PendingIntent's extras. 201326592 = 0x08000000 FLAG_UPDATE_CURRENT + 0x04000000
-        // FLAG_IMMUTABLE.
+        // earlier PendingIntent's extras.
         int requestCode = id.hashCode();
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
-                        ctx, requestCode, putId, 201326592);
+                        ctx, requestCode, putId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         pendingIntent.getClass();
         builder.contentIntent = pendingIntent;
 
@@ -243,16 +245,16 @@ public final class NotificationHelper {
             builder.setSilent(true);
         }
         // The sound is also set on the notification itself, for devices below API 26 that have no
-        // channels. Stream type -1 is the default stream.
+        // channels, on the default stream.
         Uri soundUri = getSoundUri(sound);
         if (soundUri != null) {
             android.app.Notification n = builder.notification;
             n.sound = soundUri;
-            n.audioStreamType = -1;
+            n.audioStreamType = Notification.STREAM_DEFAULT;
             n.audioAttributes =
                     new AudioAttributes.Builder()
-                            .setContentType(4)
-                            .setUsage(5)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build();
         }
 
@@ -279,7 +281,7 @@ public final class NotificationHelper {
                 avatarBitmap = circular;
                 Canvas canvas = new Canvas(circular);
                 Paint paint =
-                        new Paint(1);
+                        new Paint(Paint.ANTI_ALIAS_FLAG);
                 float r = min / 2.0f;
                 // The circle must be drawn first: SRC_IN then keeps only the image pixels inside
                 // it.
@@ -311,7 +313,7 @@ public final class NotificationHelper {
             // Apps without a launcher activity get no shortcut, but the notification is still
             // posted.
             if (launchIntent != null) {
-                launchIntent = launchIntent.setAction("android.intent.action.VIEW");
+                launchIntent = launchIntent.setAction(Intent.ACTION_VIEW);
                 if (launchIntent != null) {
                     senderIntent =
                             launchIntent.putExtra(
@@ -377,8 +379,7 @@ public final class NotificationHelper {
                 messagingStyle.setGroupConversation(b);
             }
             builder.setStyle(messagingStyle);
-            // "msg" is Notification.CATEGORY_MESSAGE.
-            builder.setCategory("msg");
+            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
             // In messaging mode the sender name replaces the payload title.
             builder.contentTitle = NotificationBuilder.formatText(senderName);
             builder.contentText = NotificationBuilder.formatText(effectiveBody);
@@ -422,7 +423,7 @@ public final class NotificationHelper {
             ApplicationInfo info =
                     ctx.getPackageManager()
                             .getApplicationInfo(
-                                    ctx.getPackageName(), 128);
+                                    ctx.getPackageName(), PackageManager.GET_META_DATA);
             Object meta = info.metaData;
             bundleObj = meta;
         } catch (Throwable e) {

@@ -1,8 +1,10 @@
 package ir.selrovia.sdk;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,7 +61,7 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
         PushSdk sdk = PushSdk.INSTANCE;
         // The token is stored first, so it is kept even when the SDK is not ready or no push
         // manager can be created.
-        getSharedPreferences("ialert_setup", 0).edit().putString("fcm_token", str).apply();
+        getSharedPreferences("ialert_setup", MODE_PRIVATE).edit().putString("fcm_token", str).apply();
 
         boolean ready;
         // The ready flag is read under the SDK lock. When ready, the token goes to the registered
@@ -184,7 +186,7 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
             // notification and END cancels exactly it.
             String tag = "ialert_live:".concat(liveActivityData.channelId);
             if (liveActivityData.event == LiveActivityEvent.END) {
-                sender.manager.cancel(tag, 6686);
+                sender.manager.cancel(tag, NotificationSender.ID);
             } else {
                 // An update with neither title nor body posts nothing.
                 if (!(body == null && title == null)) {
@@ -192,15 +194,15 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
                     String channelId = "ialert_default";
                     // Before API 33 no runtime permission is needed. From 33 on, the notification
                     // is dropped silently unless POST_NOTIFICATIONS is granted.
-                    if (Build.VERSION.SDK_INT < 33 || 0 == PermissionUtils.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")) {
+                    if (Build.VERSION.SDK_INT < 33 || PermissionUtils.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                         helper.ensureChannel(channelId);
                         Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                         NotificationBuilder builder = new NotificationBuilder(context, channelId);
                         builder.notification.icon = helper.getNotificationIcon();
                         builder.contentText = NotificationBuilder.formatText(body);
                         builder.contentTitle = NotificationBuilder.formatText(title);
-                        builder.setFlag(2, true);
-                        builder.setFlag(8, true);
+                        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+                        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
                         // timestampSeconds is in seconds and "when" is in milliseconds, so 120
                         // becomes 120000.
                         builder.notification.when = liveActivityData.timestampSeconds * 1000;
@@ -210,7 +212,7 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
                         if (launchIntentForPackage != null) {
                             // Using the tag hash as the request code gives each channel its own
                             // PendingIntent.
-                            builder.contentIntent = PendingIntent.getActivity(context, tag.hashCode(), launchIntentForPackage, 201326592);
+                            builder.contentIntent = PendingIntent.getActivity(context, tag.hashCode(), launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         }
                         try {
                             // If posting throws SecurityException, the notification is skipped.

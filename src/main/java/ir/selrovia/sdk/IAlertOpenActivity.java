@@ -18,7 +18,7 @@ public final class IAlertOpenActivity extends Activity {
             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (intent != null) {
                 try {
-                    startActivity(intent.addFlags(268435456));
+                    startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Throwable th) {
                 }
             }
