@@ -4,7 +4,6 @@ public abstract class Base64Alphabets {
     public static final byte[] standardAlphabet;
 
     static {
-        Environment env = Environment.DEFAULT;
         // The standard 64-character alphabet using + and /. Index i maps to the i-th byte, for
         // example 0 to 'A' and 63 to '/'.
         standardAlphabet = ByteStrings.encodeAscii("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").bytes;

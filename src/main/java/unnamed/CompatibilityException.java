@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 public class CompatibilityException extends RuntimeException {
     public CompatibilityException(int level) {
-        super(StringHelper.concat("Requires API level ", level));
+        super("Requires API level " + level);
     }
 
     public CompatibilityException(String desc, Parcel p) {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 import kotlin.Unit;
 
@@ -46,8 +47,8 @@ public final class FilePickerResultTask extends SuspendLambda implements Suspend
             return Unit.INSTANCE;
         } else {
             boolean hasArguments = this.arguments != null;
-            boolean lifetimeGrant = Objects2.areEqual(this.arguments != null ? this.arguments.get("grant") : null, "lifetime");
-            boolean readWrite = Objects2.areEqual(this.arguments != null ? this.arguments.get("access") : null, "readWrite");
+            boolean lifetimeGrant = Objects.equals(this.arguments != null ? this.arguments.get("grant") : null, "lifetime");
+            boolean readWrite = Objects.equals(this.arguments != null ? this.arguments.get("access") : null, "readWrite");
             Object autoPersistValue = this.arguments != null ? this.arguments.get("autoPersist") : null;
             Boolean autoPersist = autoPersistValue instanceof Boolean ? (Boolean) autoPersistValue : null;
             // autoPersist defaults to true when the key is missing or its value is not a Boolean.

@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -240,7 +241,7 @@ public final class NotificationHelper {
         pendingIntent.getClass();
         builder.contentIntent = pendingIntent;
 
-        boolean isNone = Objects2.areEqual(sound, "none");
+        boolean isNone = Objects.equals(sound, "none");
         if (isNone) {
             builder.setSilent(true);
         }

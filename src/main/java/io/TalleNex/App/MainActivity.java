@@ -3,9 +3,9 @@ package io.TalleNex.App;
 import android.content.Intent;
 import android.os.BaseBundle;
 
+import kotlin.text.StringsKt;
 import unnamed.BaseActivity;
 import unnamed.EventSink;
-import unnamed.StringUtils2;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_VALUE = 0;
@@ -30,7 +30,7 @@ public final class MainActivity extends BaseActivity {
                     Object obj = extras.get(key);
                     if (obj instanceof String) {
                         String value = (String) obj;
-                        if (StringUtils2.startsWith(value, "exampleapp://open/push/", false)) {
+                        if (StringsKt.startsWith(value, "exampleapp://open/push/", false)) {
                             return value;
                         }
                     }

@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -35,7 +36,6 @@ import unnamed.NotificationHelper;
 import unnamed.NotificationInfo;
 import unnamed.NotificationSender;
 import unnamed.NumberUtils;
-import unnamed.Objects2;
 import unnamed.ParseFailure;
 import unnamed.PayloadMap;
 import unnamed.PermissionUtils;
@@ -96,10 +96,10 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
         String channel;
         // Needs ialert_type "live_activity", a channel and an event of "update" or "end".
         // Otherwise liveActivityData stays null and the ialert_id branch is tried.
-        if (Objects2.areEqual(data.get("ialert_type"), str) && (channel = (String) data.get("ialert_channel")) != null) {
+        if (Objects.equals(data.get("ialert_type"), str) && (channel = (String) data.get("ialert_channel")) != null) {
             String event = (String) data.get("event");
-            LiveActivityEvent eventLiveActivityEvent = Objects2.areEqual(event, "update") ? LiveActivityEvent.UPDATE
-                    : Objects2.areEqual(event, "end") ? LiveActivityEvent.END
+            LiveActivityEvent eventLiveActivityEvent = Objects.equals(event, "update") ? LiveActivityEvent.UPDATE
+                    : Objects.equals(event, "end") ? LiveActivityEvent.END
                     : null;
             if (eventLiveActivityEvent != null) {
                 String content = (String) data.get("content_state");
