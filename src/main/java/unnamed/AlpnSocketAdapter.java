@@ -28,7 +28,7 @@ public final class AlpnSocketAdapter implements AlpnSupport {
             SocketUtils.configureSocket(sslSocket);
             SSLParameters sslParameters = sslSocket.getSSLParameters();
             PlatformInit platform = PlatformInit.INSTANCE;
-            sslParameters.setApplicationProtocols((String[]) Utilities.protocolNames(protocols).toArray(new String[0]));
+            sslParameters.setApplicationProtocols(Utilities.protocolNames(protocols).toArray(new String[0]));
             sslSocket.setSSLParameters(sslParameters);
         } catch (IllegalArgumentException e) {
             // Rethrown as IOException so callers treat it like any other socket setup failure.

@@ -1,11 +1,9 @@
 package unnamed
 
-import android.content.SharedPreferences
-
 // Removes the migrated keys from the source preferences and deletes the preferences
 // file once nothing is left in it.
 internal suspend fun PreferencesMigration.cleanupIfComplete() {
-    val editor = (preferences.value as SharedPreferences).edit()
+    val editor = preferences.value.edit()
     val keys = keysToMigrate
     // Without a key list, every key was migrated, so the whole file is cleared.
     if (keys == null) {
@@ -19,7 +17,7 @@ internal suspend fun PreferencesMigration.cleanupIfComplete() {
         return
     }
     // The file is deleted only when no keys remain in it.
-    if ((preferences.value as SharedPreferences).all.isEmpty()) {
+    if (preferences.value.all.isEmpty()) {
         val context = this.context
         if (context != null) {
             PreferencesFiles.delete(context, name)

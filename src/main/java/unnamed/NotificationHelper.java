@@ -63,7 +63,6 @@ public final class NotificationHelper {
         // Holds the application context so the helper never keeps an activity alive.
         this.context = context.getApplicationContext();
         Object obj = context.getSystemService("notification");
-        obj.getClass();
         this.notificationManager = (NotificationManager) obj;
     }
 
@@ -79,7 +78,6 @@ public final class NotificationHelper {
             Object soundNames;
             try {
                 Field[] fields = Class.forName(context.getPackageName() + ".R$raw").getFields();
-                fields.getClass();
                 List<String> list = new ArrayList<>(fields.length);
                 for (Field field : fields) {
                     list.add(field.getName());
@@ -120,7 +118,6 @@ public final class NotificationHelper {
                     name = context.getString(R.string.ialert_channel_sound, deviceName);
                 }
             }
-            name.getClass();
             boolean isSilent = channelId.equals("ialert_silent");
             // Silent uses IMPORTANCE_LOW, and every other channel uses IMPORTANCE_HIGH.
             int importance = isSilent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_HIGH;
@@ -152,7 +149,6 @@ public final class NotificationHelper {
     }
 
     public final void showNotification(PushMessage payload) {
-        payload.getClass();
         String titleText = payload.title;
         String bodyText = payload.body;
         String id = payload.id;
@@ -215,7 +211,6 @@ public final class NotificationHelper {
                 new Intent(ctx, IAlertOpenActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent putId = openIntent.putExtra("ialert_id", id);
-        putId.getClass();
         String url = payload.url;
         if (url != null) {
             putId.putExtra("ialert_url", url);
@@ -223,10 +218,8 @@ public final class NotificationHelper {
         // Data entries are added after the id and url, so a data key with the same name replaces
         // them. Entries whose value comes back null are skipped.
         Iterator<String> keys = dataJson.keys();
-        keys.getClass();
         while (keys.hasNext()) {
             String key = keys.next();
-            key.getClass();
             String val = JsonUtils.getString(key, dataJson);
             if (val != null) {
                 putId.putExtra(key, val);
@@ -238,7 +231,6 @@ public final class NotificationHelper {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         ctx, requestCode, putId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        pendingIntent.getClass();
         builder.contentIntent = pendingIntent;
 
         boolean isNone = Objects.equals(sound, "none");
@@ -278,7 +270,6 @@ public final class NotificationHelper {
                 int min =
                         Math.min(raw.getWidth(), raw.getHeight());
                 Bitmap circular = Bitmap.createBitmap(min, min, Bitmap.Config.ARGB_8888);
-                circular.getClass();
                 avatarBitmap = circular;
                 Canvas canvas = new Canvas(circular);
                 Paint paint =
@@ -484,7 +475,6 @@ public final class NotificationHelper {
             Request.Builder builder = new Request.Builder();
             builder.url(cover);
             Request request = builder.build();
-            httpEngine.getClass();
             Call call = httpEngine.newCall(request);
             Response httpResponse = call.execute();
 

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -225,8 +224,8 @@ class PushManager(private val config: PushConfig) {
     PushUtils.readBuildField("MODEL", false)?.let { payload.put("device_model", it) }
     PushUtils.readBuildField("RELEASE", true)?.let { payload.put("os_version", it) }
     val result = api.register(payload)
-    val device = result.first as DeviceInfo
-    val deviceToken = result.second as String
+    val device = result.first
+    val deviceToken = result.second
     // The in-memory registration and its stored copy change together under the lock.
     synchronized(lock) {
       registration = RegistrationInfo(device.id, deviceToken)
@@ -272,7 +271,7 @@ class PushManager(private val config: PushConfig) {
   // ---- Storage ------------------------------------------------------------
 
   fun getStoredString(suffix: String): String? = try {
-    (config.storage.preferences as SharedPreferences)
+    config.storage.preferences
       .getString("$keyPrefix$suffix", null)
   } catch (t: Throwable) {
     null
@@ -283,7 +282,7 @@ class PushManager(private val config: PushConfig) {
     value: String?,
   ) {
     try {
-      val editor = (config.storage.preferences as SharedPreferences).edit()
+      val editor = config.storage.preferences.edit()
       if (value == null) editor.remove("$keyPrefix$suffix") else editor
         .putString("$keyPrefix$suffix", value)
       // apply() writes asynchronously. Storage errors are ignored.

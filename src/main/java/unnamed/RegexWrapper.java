@@ -11,14 +11,12 @@ public final class RegexWrapper implements Serializable {
         // Compiled once here, so an invalid pattern throws PatternSyntaxException from the
         // constructor.
         Pattern compiled = Pattern.compile(str);
-        compiled.getClass();
         this.pattern = compiled;
     }
 
     @Override
     public final String toString() {
         String str = this.pattern.toString();
-        str.getClass();
         return str;
     }
 }

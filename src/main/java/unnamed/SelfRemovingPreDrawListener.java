@@ -15,9 +15,8 @@ public final class SelfRemovingPreDrawListener implements ViewTreeObserver.OnPre
     public final boolean onPreDraw() {
         // Returning false cancels this frame, so drawing is held back until drawReady is set.
         if (this.holder.drawReady) {
-            DrawState holder = this.holder;
             // Clearing pending stops this listener from trying to remove itself more than once.
-            if (holder.pending != null) {
+            if (this.holder.pending != null) {
                 this.view.getViewTreeObserver().removeOnPreDrawListener(this);
                 this.holder.pending = null;
             }

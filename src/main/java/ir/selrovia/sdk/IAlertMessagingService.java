@@ -15,7 +15,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONObject;
@@ -56,8 +55,6 @@ import kotlin.Unit;
 public final class IAlertMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String str) {
-        Set set = PushManager.PAYLOAD_KEYS;
-
         PushSdk sdk = PushSdk.INSTANCE;
         // The token is stored first, so it is kept even when the SDK is not ready or no push
         // manager can be created.
@@ -87,16 +84,13 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String str = "live_activity";
-
-        Set set = PushManager.PAYLOAD_KEYS;
         DataMap data = (PayloadMap) remoteMessage.getData();
         LiveActivityData liveActivityData = null;
 
         String channel;
         // Needs ialert_type "live_activity", a channel and an event of "update" or "end".
         // Otherwise liveActivityData stays null and the ialert_id branch is tried.
-        if (Objects.equals(data.get("ialert_type"), str) && (channel = (String) data.get("ialert_channel")) != null) {
+        if (Objects.equals(data.get("ialert_type"), "live_activity") && (channel = (String) data.get("ialert_channel")) != null) {
             String event = (String) data.get("event");
             LiveActivityEvent eventLiveActivityEvent = Objects.equals(event, "update") ? LiveActivityEvent.UPDATE
                     : Objects.equals(event, "end") ? LiveActivityEvent.END
@@ -251,7 +245,6 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            Set set2 = PushManager.PAYLOAD_KEYS;
             PushMessage build = PushUtils.parseMessage(data2, title2, body2, uri);
             // A null build means the payload is not dispatched at all.
             if (build == null) {
