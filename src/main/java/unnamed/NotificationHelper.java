@@ -57,7 +57,7 @@ public final class NotificationHelper {
     public final NotificationManager notificationManager;
 
     // Lazily created HTTP client used to download images
-    public static final Lazy channelHolder = LazyKt.lazy(new LazyInitializer(0));
+    public static final Lazy httpClient = LazyKt.lazy(new LazyInitializer(0));
 
     public NotificationHelper(Context context) {
         // Holds the application context so the helper never keeps an activity alive.
@@ -119,7 +119,7 @@ public final class NotificationHelper {
                 }
             }
             boolean isSilent = channelId.equals("ialert_silent");
-            // Silent uses IMPORTANCE_LOW, and every other channel uses IMPORTANCE_HIGH.
+            // Silent uses IMPORTANCE_LOW (2), and every other channel uses IMPORTANCE_HIGH (4).
             int importance = isSilent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_HIGH;
             ChannelFactory.prepare();
             android.app.NotificationChannel channel =
@@ -164,7 +164,7 @@ public final class NotificationHelper {
         if (Build.VERSION.SDK_INT >= 33) {
             android.content.Context ctx = this.context;
             int perm = PermissionUtils.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS");
-            // On API 33+ posting stops unless the permission is granted.
+            // On API 33+ posting stops unless the check returns 0, the granted value.
             if (perm != PackageManager.PERMISSION_GRANTED) return;
         }
 
@@ -238,7 +238,7 @@ public final class NotificationHelper {
             builder.setSilent(true);
         }
         // The sound is also set on the notification itself, for devices below API 26 that have no
-        // channels, on the default stream.
+        // channels. Stream type -1 is the default stream.
         Uri soundUri = getSoundUri(sound);
         if (soundUri != null) {
             android.app.Notification n = builder.notification;
@@ -471,7 +471,7 @@ public final class NotificationHelper {
      */
     public static Bitmap downloadBitmap(String cover) {
         try {
-            OkHttpClient httpEngine = (OkHttpClient) channelHolder.getValue();
+            OkHttpClient httpEngine = (OkHttpClient) httpClient.getValue();
             Request.Builder builder = new Request.Builder();
             builder.url(cover);
             Request request = builder.build();

@@ -214,7 +214,7 @@ class PushManager(private val config: PushConfig) {
 
   // ---- Registration -------------------------------------------------------
 
-  suspend fun register2(loProvider: String?, options: RegistrationOptions): DeviceInfo {
+  suspend fun register(loProvider: String?, options: RegistrationOptions): DeviceInfo {
     val payload = JSONObject().put("platform", "android")
       .put("push_token", loProvider ?: getInstallationId())
       .put("installation_id", getInstallationId())
@@ -300,20 +300,20 @@ class PushManager(private val config: PushConfig) {
   )
 
   // Records the message id (keeping the newest 500) and hands the message to every
-  // receiver. Returns false when the id was already seen. With stopped set, the message is
+  // receiver. Returns false when the id was already seen. With opened set, the message is
   // reported as opened first, even when its id was already seen.
   fun markSeen(
-    predicate: PushMessage,
-    stopped: Boolean,
+    message: PushMessage,
+    opened: Boolean,
   ): Boolean {
-    if (stopped) {
+    if (opened) {
       // Fire-and-forget: the empty continuation ignores both the result and any error.
-      suspend { api.reportOpened(predicate.id) }
+      suspend { api.reportOpened(message.id) }
         .startCoroutine(Continuation(EmptyCoroutineContext) { })
     }
     synchronized(lock) {
-      if (seenIds.contains(predicate.id)) return false
-      seenIds.add(predicate.id)
+      if (seenIds.contains(message.id)) return false
+      seenIds.add(message.id)
       // At 501 entries the oldest id is dropped, keeping the newest 500.
       if (seenIds.size > 500) {
         seenIds = ArrayList(seenIds.takeLast(500))
@@ -326,8 +326,8 @@ class PushManager(private val config: PushConfig) {
       try {
         val presenter = receiver.presenter
         // Inbox-only messages are not shown as local notifications.
-        if (predicate.kind != MessageKind.INBOX) {
-          SdkExecutors.delivery.execute { presenter.showNotification(predicate) }
+        if (message.kind != MessageKind.INBOX) {
+          SdkExecutors.delivery.execute { presenter.showNotification(message) }
         }
       } catch (e: Exception) {
         Thread.currentThread().uncaughtExceptionHandler?.uncaughtException(Thread.currentThread(), e)

@@ -29,7 +29,7 @@ object PushSdk {
 
     var started = false
     @JvmField var ready = false
-    var enabled2 = false
+    var forwardClicks = false
     @JvmField @Volatile var clickListener: ClickListenerHolder? = null
     var pendingClick = false
     var pendingData: Map<String, String>? = null
@@ -151,10 +151,10 @@ object PushSdk {
     }
 
 
-    fun handleNotificationClick(activity: Activity, intent: Bundle?): Boolean {
+    fun handleNotificationClick(activity: Activity, bundle: Bundle?): Boolean {
         // Values are flattened to strings and null values are dropped. A missing bundle or a blank
         // "ialert_id" means the click is not handled.
-        val extras = if (intent == null) return false else intent.keySet().mapNotNull { k -> intent.get(k)?.let { k to it.toString() } }.toMap()
+        val extras = if (bundle == null) return false else bundle.keySet().mapNotNull { k -> bundle.get(k)?.let { k to it.toString() } }.toMap()
         val id = extras["ialert_id"]?.takeIf { it.isNotBlank() } ?: return false
         // The open is reported without waiting, before any link checks, so it is reported even
         // when no link opens.
@@ -163,7 +163,7 @@ object PushSdk {
         }
 
         // The latest extras are kept, and the listener always runs on the main thread.
-        if (synchronized(this) { enabled2 }) {
+        if (synchronized(this) { forwardClicks }) {
             synchronized(this) { pendingData = extras }
             clickListener?.let { holder ->
                 val listener = holder.listener

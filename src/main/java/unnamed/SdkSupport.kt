@@ -69,7 +69,7 @@ class RegistrationTask(
   val kind: Int,
 ) {
   suspend fun run(): Any? = when (kind) {
-    0 -> pm.register2(arg as String, RegistrationOptions())
+    0 -> pm.register(arg as String, RegistrationOptions())
     6 -> pm.syncActiveNotifications(NotificationHelper((arg as ListenableWorker).applicationContext))
     else -> throw IllegalStateException("Unknown task kind $kind")
   }

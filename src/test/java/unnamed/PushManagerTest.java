@@ -47,7 +47,7 @@ public class PushManagerTest {
   String err(S<?> s) { return assertThrows(PushException.class, () -> run(s)).getCode(); }
 
   void reg() throws Exception {
-    dev = run((S<DeviceInfo>) c -> pm.register2(null, new RegistrationOptions(), c)).getId();
+    dev = run((S<DeviceInfo>) c -> pm.register(null, new RegistrationOptions(), c)).getId();
     a = server.send(dev, new JSONObject().put("title", "A"));
     b = server.send(dev, new JSONObject().put("body", "B"));
   }
@@ -76,7 +76,7 @@ public class PushManagerTest {
     assertEquals(id, r.getString("push_token"));
     assertEquals("android0.7.0", r.getString("platform") + r.getString("sdk_version"));
     assertTrue(r.has("locale") && r.has("timezone"));
-    String d2 = run((S<DeviceInfo>) c -> pm.register2("fcm", new RegistrationOptions(), c)).getId();
+    String d2 = run((S<DeviceInfo>) c -> pm.register("fcm", new RegistrationOptions(), c)).getId();
     r = server.getDevices().get(d2).getRegistration();
     assertEquals("fcm" + id, r.getString("push_token") + r.getString("installation_id"));
     assertEquals(d2, pm("ia_pk_test").registration.deviceId);

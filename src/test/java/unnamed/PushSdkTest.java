@@ -84,7 +84,7 @@ public class PushSdkTest {
 
   @Test public void notificationOpen() throws Exception {
     t.configure(null, null);
-    sdk.setEnabled2(true);
+    sdk.setForwardClicks(true);
     PushSdk.clickListener = rec;
     Intent i = open("ialert_id", "m1", "ialert_url", "https://x.io/a", "url", "https://y.io");
     assertEquals(Intent.ACTION_VIEW, i.getAction());
