@@ -367,8 +367,7 @@ public final class NotificationHelper {
             boolean differ = titleText != null && bodyText != null && !titleText.equals(senderName);
             if (differ) {
                 messagingStyle.setConversationTitle(titleText);
-                Boolean b = Boolean.TRUE;
-                messagingStyle.setGroupConversation(b);
+                messagingStyle.setGroupConversation(true);
             }
             builder.setStyle(messagingStyle);
             builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);

@@ -214,9 +214,9 @@ class PushManager(private val config: PushConfig) {
 
   // ---- Registration -------------------------------------------------------
 
-  suspend fun register(loProvider: String?, options: RegistrationOptions): DeviceInfo {
+  suspend fun register(pushToken: String?, options: RegistrationOptions): DeviceInfo {
     val payload = JSONObject().put("platform", "android")
-      .put("push_token", loProvider ?: getInstallationId())
+      .put("push_token", pushToken ?: getInstallationId())
       .put("installation_id", getInstallationId())
       .put("sdk_version", "0.7.0")
     payload.put("locale", Locale.getDefault().toLanguageTag())

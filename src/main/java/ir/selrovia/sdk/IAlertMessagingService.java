@@ -69,7 +69,7 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
         if (ready) {
             ClickListenerHolder receiverHolder = PushSdk.clickListener;
             if (receiverHolder != null) {
-                MainThread.handler.post(new TaskRunnable(25, (ReceiverRef) receiverHolder.listener, str));
+                MainThread.handler.post(new TaskRunnable(25, receiverHolder.listener, str));
                 return;
             }
             return;
@@ -264,7 +264,7 @@ public final class IAlertMessagingService extends FirebaseMessagingService {
 
             String type = build.kind.value;
             Handler handler = MainThread.handler;
-            ReceiverRef ref = (ReceiverRef) holder.listener;
+            ReceiverRef ref = holder.listener;
             // The receiver is always called on the main thread.
             handler.post(new DispatchTask(ref, data3, messageId, type));
         }
